@@ -1446,7 +1446,7 @@ public class PiClearAppActivity extends Activity implements
 					|| intent.getAction().equals(Intent.ACTION_MEDIA_REMOVED))
 			{
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-				if(Utils.isExSDCard(mDstPath) && operateEnabled)
+				if(Utils.isExSDCard(mDstPath.substring(0, mDstPath.lastIndexOf("/") + 1)) && operateEnabled)
 				{
 					setOperateEnable(false);
 					mHandler.sendEmptyMessage(HANDLER_FINISH);
