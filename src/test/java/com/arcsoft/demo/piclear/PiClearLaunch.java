@@ -3,7 +3,8 @@
  * more JPEGs of one scene) and -Dresult (the JPEG to write), it sends the Intent that
  * PiClearAppActivity reads, runs it until processing has finished, writes a PNG of the screen to
  * target/piclear-screen.png and prints what the screen shows; then it presses Back, as a user
- * leaving the screen does, and prints the result. Its name keeps it out of `mvn test`.
+ * leaving the screen does, and prints the result. A screen that closed at once (too few photos, or
+ * one that isn't a file) is only reported. Its name keeps it out of `mvn test`.
  */
 package com.arcsoft.demo.piclear;
 
@@ -43,7 +44,9 @@ public class PiClearLaunch {
             throws InterruptedException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(photos.get(0), options);
+        if (!photos.isEmpty()) {
+            BitmapFactory.decodeFile(photos.get(0), options);
+        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PiClearAppActivity.class)
                 .putStringArrayListExtra(ArcGlobalDef.ARCSOFT_PICLEAR_FILE_LIST_KEY, new ArrayList<>(photos))
                 .putExtra(ArcGlobalDef.ARCSOFT_PICLEAR_PICTURE_SIZE_KEY, new int[]{options.outWidth, options.outHeight})
@@ -74,6 +77,11 @@ public class PiClearLaunch {
         }
         String result = new File(System.getProperty("result")).getAbsolutePath();
         PiClearAppActivity activity = start(photos, result).get();
+        if (activity.isFinishing()) {
+            System.out.println("the screen closed at once: photos " + photos
+                    + ", result code " + shadowOf(activity).getResultCode());
+            return;
+        }
 
         View screen = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
