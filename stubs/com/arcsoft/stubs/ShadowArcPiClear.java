@@ -9,7 +9,7 @@
  * regions where the reference differs from the background, specks left out. Every object starts
  * erased; a tap toggles the object under it. A drawn mask erases its dark area too, and undo takes
  * back the last one. The results show the reference with the erased parts taken from the
- * background.
+ * background; until the photos are processed there is no result, and GetResult answers null.
  */
 package com.arcsoft.stubs;
 
@@ -150,7 +150,7 @@ public class ShadowArcPiClear {
 
     @Implementation
     protected byte[] native_GetResult() {
-        return jpeg(resultImage(mWidth, mHeight));
+        return mBackground == null ? null : jpeg(resultImage(mWidth, mHeight));
     }
 
     @Implementation

@@ -349,6 +349,7 @@ public class PiClearAppActivity extends Activity implements
 				
 			} else {
 				ArcLog.e(TAG, "SrcImage input is not correct");
+				initZoomView();
 				mImageView.setVisibility(View.GONE);				
 			}			
 		}
@@ -718,6 +719,8 @@ public class PiClearAppActivity extends Activity implements
 		if(result == null)
 		{
 			ArcLog.e(TAG,"mPicClearEngine.getResult() is null");
+			mHandler.sendEmptyMessageDelayed(HANDLER_IMAGEACTION, 200);
+			return;
 		}
 		ArcLog.e(TAG,
 				"ArcPiClear_getResult is "
@@ -1446,7 +1449,7 @@ public class PiClearAppActivity extends Activity implements
 					|| intent.getAction().equals(Intent.ACTION_MEDIA_REMOVED))
 			{
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-				if(Utils.isExSDCard(mDstPath.substring(0, mDstPath.lastIndexOf("/") + 1)) && operateEnabled)
+				if(mDstPath != null && Utils.isExSDCard(mDstPath.substring(0, mDstPath.lastIndexOf("/") + 1)) && operateEnabled)
 				{
 					setOperateEnable(false);
 					mHandler.sendEmptyMessage(HANDLER_FINISH);

@@ -368,6 +368,12 @@ public class Utils {
             ArcLog.e(TAG, "BufferedOutputStream have something wrong.");
             e.printStackTrace();
             return;
+        } finally {
+            try {
+                bos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return;
@@ -498,7 +504,7 @@ public class Utils {
             newValues.put(MediaStore.Images.Media.TITLE, fileNameWithoutName);
             newValues.put(MediaStore.Images.Media.DISPLAY_NAME, fileNameWithoutName);
             newValues.put(MediaStore.Images.Media.DATA, filePath);
-            newValues.put(MediaStore.Images.Media.DATE_MODIFIED, file.lastModified());
+            newValues.put(MediaStore.Images.Media.DATE_MODIFIED, file.lastModified() / 1000);
             newValues.put(MediaStore.Images.Media.SIZE, file.length());
             newValues.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
 

@@ -1,6 +1,6 @@
 /*
- * Maps a ZoomState's pan and zoom onto a source rect of the bitmap and a destination rect on
- * screen, then draws that part of the bitmap in onDraw. updateDrawRect does the shared
+ * Maps a ZoomState's pan and zoom onto a source rect of the bitmap and a destination rect in the
+ * view, then draws that part of the bitmap in onDraw. updateDrawRect does the shared
  * computation: onDraw and setEdgeBound both call it and then use the mRectSrc and mRectDst it
  * fills. When the observed ZoomState changes, update passes the destination bounds to the
  * EdgeView, releases edges whose direction bit went off and pulls edges whose bit is on.
@@ -117,10 +117,10 @@ public class ImageZoomView extends View implements Observer {
         mRectSrc.right = (int) (mRectSrc.left + vw / zoomX);
         mRectSrc.bottom = (int) (mRectSrc.top + vh / zoomY);
 
-        mRectDst.left = getLeft();
-        mRectDst.top = getTop();
-        mRectDst.right = getRight();
-        mRectDst.bottom = getBottom();
+        mRectDst.left = 0;
+        mRectDst.top = 0;
+        mRectDst.right = vw;
+        mRectDst.bottom = vh;
 
         // Adjust the rects so they don't fall outside the bitmap boundaries
         if (mRectSrc.left < 0) {
@@ -160,7 +160,7 @@ public class ImageZoomView extends View implements Observer {
     // Computes the destination rect the bitmap would fill after the screen is rotated
     private Rect getRotateScreenFitInBitmapRect(int vw , int vh , int bw , int bh){
         // Repeats the math of updateDrawRect with the rotated-screen quotient on the swapped
-        // sizes; the destination takes getBottom as right and getRight as bottom to match.
+        // sizes.
         float rotateQuotient = mAspectQuotient.getRotateScreenAspectQuotient();
         float panX = mState.getPanX();
         float panY = mState.getPanY();
@@ -172,10 +172,10 @@ public class ImageZoomView extends View implements Observer {
         rectSrc.top = (int) (bh * panY - vh / (zoomY * 2));
         rectSrc.right = (int) (rectSrc.left + vw / zoomX);
         rectSrc.bottom = (int) (rectSrc.top + vh / zoomY);
-        rectDst.left = getLeft();
-        rectDst.top = getTop();
-        rectDst.right = getBottom();
-        rectDst.bottom = getRight();
+        rectDst.left = 0;
+        rectDst.top = 0;
+        rectDst.right = vw;
+        rectDst.bottom = vh;
         if (rectSrc.left < 0) {
             rectDst.left += -rectSrc.left * zoomX;
             rectSrc.left = 0;

@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -132,6 +133,16 @@ public class PiClearAppActivityTest {
         assertEquals(100, ((ProgressBar) ReflectionHelpers.getField(activity, "mProgressBar")).getProgress());
         assertTrue(activity.findViewById(R.id.actionbar_layout).isShown());
         assertFalse(((Dialog) ReflectionHelpers.getField(activity, "mProgressingDialog")).isShowing());
+
+        // Moved down by a margin, the view still draws the photo fitted from its own top
+        View view = activity.findViewById(R.id.imageview);
+        ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).topMargin = 100;
+        view.requestLayout();
+        PiClearLaunch.runFor(100);
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        int photoTop = (view.getHeight() - view.getWidth() * BurstMaker.HEIGHT / BurstMaker.WIDTH) / 2;
+        assertTrue(isBackground(drawn.getPixel(view.getWidth() / 2, photoTop + 5)));
     }
 
     @Test
@@ -268,6 +279,13 @@ public class PiClearAppActivityTest {
         ActivityController<PiClearAppActivity> controller = open(5, true, 0);
         controller.pause().userLeaving();
         assertSaved(controller.get());
+
+        // Started without a result path, the engine has nothing to save: Back closes as Cancel
+        activity = PiClearLaunch.start(BurstMaker.write(folder.newFolder(), 5, true, 0), null).get();
+        activity.onBackPressed();
+        PiClearLaunch.runFor(1000);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
     @Test
@@ -324,6 +342,10 @@ public class PiClearAppActivityTest {
         activity = PiClearLaunch.start(photos, folder.newFile() + "/out/result.jpg").get();
         ejectCard();
         assertTrue(activity.isFinishing());
+
+        activity = PiClearLaunch.start(BurstMaker.write(folder.newFolder(), 5, true, 0), null).get();
+        ejectCard();
+        assertFalse(activity.isFinishing());
     }
 
     @Test
