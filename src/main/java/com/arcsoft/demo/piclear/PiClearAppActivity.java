@@ -47,6 +47,7 @@ import com.arcsoft.demo.zoom.ArcZoomControl;
 import com.arcsoft.demo.zoom.EdgeView;
 import com.arcsoft.demo.zoom.ImageZoomView;
 import com.arcsoft.demo.zoom.ZoomState;
+import com.arcsoft.piclear.ArcPiClear;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -103,7 +104,7 @@ public class PiClearAppActivity extends Activity implements
 
 	private int mPhotoNum = 0;
 	private ArrayList<String> mFileList = null;
-	private int mMode = 1;
+	private int mMode = ArcPiClear.ARCPICLEAR_MANUAL_MODE;
 	private String mDstPath = null;
 	private PicClearEngine mPicClearEngine = null;
 	private MSize mRealImageSize = ArcGlobalDef.CamResDef.VALUE_5M_SIZE;
@@ -191,7 +192,7 @@ public class PiClearAppActivity extends Activity implements
 					long ArcPiClear_deleteSourceFile = System
 							.currentTimeMillis();
 					Utils.deleteSourceFile(PiClearAppActivity.this,mFileList);
-					ArcLog.e("ArcPicClearActivity",
+					ArcLog.e(TAG,
 							"ArcPiClear_deleteSourceFile is "
 									+ (System.currentTimeMillis() - ArcPiClear_deleteSourceFile));
 				}
@@ -262,7 +263,7 @@ public class PiClearAppActivity extends Activity implements
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		ArcLog.e("ArcPicClearActivity", "onCreate start");
+		ArcLog.e(TAG, "onCreate start");
 		mProgressTime = System.currentTimeMillis();
 		mCostTimeTotal = System.currentTimeMillis(); 
 		super.onCreate(savedInstanceState);
@@ -279,10 +280,10 @@ public class PiClearAppActivity extends Activity implements
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			int[] pictureSize = intent.getIntArrayExtra("size_key");
+			int[] pictureSize = intent.getIntArrayExtra(ArcGlobalDef.ARCSOFT_PICLEAR_PICTURE_SIZE_KEY);
 			mFileList = intent
-					.getStringArrayListExtra("file_list_key");
-			mDstPath = intent.getStringExtra("ResultFilePath");
+					.getStringArrayListExtra(ArcGlobalDef.ARCSOFT_PICLEAR_FILE_LIST_KEY);
+			mDstPath = intent.getStringExtra(ArcGlobalDef.ARCSOFT_PICLEAR_RESULTFILEPATH_KEY);
 			if (mRealImageSize != null && pictureSize != null
 					&& pictureSize.length >= 2) {
 				mRealImageSize.height = pictureSize[1];
@@ -394,12 +395,12 @@ public class PiClearAppActivity extends Activity implements
 		if (mbMoveObjectShow) {
 			Bitmap manualMarkBitmap = mPicClearEngine
 					.getProcessObjectInMarkImage(point.x, point.y);
-			if (mPicClearEngine.getProcessResult() != 28672) {
-				if (mPicClearEngine.getProcessResult() == 28673) {
+			if (mPicClearEngine.getProcessResult() != ArcPiClear.MOR_BLANK) {
+				if (mPicClearEngine.getProcessResult() == ArcPiClear.MOR_REMOVE) {
 					mbOnlyActionBarShow = true;
 					mMaskNum++; // for manual remove/add
 					removeHandlerMessageAndHideDescriptionMessage();
-				} else if (mPicClearEngine.getProcessResult() == 28674) {
+				} else if (mPicClearEngine.getProcessResult() == ArcPiClear.MOR_RECOVER) {
 					mbOnlyActionBarShow = true;
 					mMaskNum--; // for manual remove/add
 					if (mMaskNum == 0) { // all masks have been removed
@@ -410,7 +411,7 @@ public class PiClearAppActivity extends Activity implements
 				mNoMaskBitmapNeedUpdate = true;
 				// update maskbmp
 				updateAutoModeBitmap(manualMarkBitmap, null);
-				setImageIndex(2);
+				setImageIndex(ArcGlobalDef.SHOW_AUTO_WITH_MASK_BITMAP);
 			}
 			if (manualMarkBitmap != null && manualMarkBitmap != mMaskBitmap
 					&& !manualMarkBitmap.isRecycled()) {
@@ -460,12 +461,12 @@ public class PiClearAppActivity extends Activity implements
 	public void setImageIndex(int index2) {
 		ArcLog.e(TAG, "setImageIndex = " + index2);
 		switch (index2) {
-		case 1:
+		case ArcGlobalDef.SHOW_AUTO_NO_MASK_BITMAP:
 			if (mNoMaskBitmap != null && !mNoMaskBitmap.isRecycled()) {
 				mImageView.setImage(mNoMaskBitmap);
 			}
 			break;
-		case 2:
+		case ArcGlobalDef.SHOW_AUTO_WITH_MASK_BITMAP:
 			if (mMaskBitmap != null && !mMaskBitmap.isRecycled()) {
 				mImageView.setImage(mMaskBitmap);
 			}
@@ -636,7 +637,7 @@ public class PiClearAppActivity extends Activity implements
             mTVShowMovingObjectStroke.setText(getResources().getString(R.string.icon_for_moving_objects));
 			mbMoveObjectShow = false;
 			updateNoMarkImage();
-			setImageIndex(1);
+			setImageIndex(ArcGlobalDef.SHOW_AUTO_NO_MASK_BITMAP);
 			removeHandlerMessageAndHideTextView();
 		} else {
 			mShowObjectButtonImage
@@ -646,7 +647,7 @@ public class PiClearAppActivity extends Activity implements
             mShowObjectButtonText.setTextColor(getResources().getColorStateList(R.color.show_Object_Button_color_select));
             mTVShowMovingObjectStroke.setText(getResources().getString(R.string.toggle_icon_for_moving_objects));
 			mbMoveObjectShow = true;
-			setImageIndex(2);
+			setImageIndex(ArcGlobalDef.SHOW_AUTO_WITH_MASK_BITMAP);
 			showMessageIsManualSucceed();
 		}
 		
@@ -731,7 +732,7 @@ public class PiClearAppActivity extends Activity implements
 		ArcLog.e(TAG, "ArcPiClear saveImage is " + mDstPath);
 		Uri uri = Uri.parse("file://" + mDstPath);
 		sendBroadcast(new Intent(
-				"android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
+				Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 		mIsSavaButtonPressed = true;
 		ArcLog.e(TAG, "ArcPiClear_Save is "
 				+ (System.currentTimeMillis() - ArcPiClear_Save));
@@ -1042,7 +1043,7 @@ public class PiClearAppActivity extends Activity implements
 		}
 		
 		
-		setImageIndex(1);
+		setImageIndex(ArcGlobalDef.SHOW_AUTO_NO_MASK_BITMAP);
 
 		mImageView.setVisibility(View.VISIBLE);
 		if(mProgressBar != null)
@@ -1315,7 +1316,7 @@ public class PiClearAppActivity extends Activity implements
     	int temp = 0;
     	if(mRectDst != null)
     	{
-    		temp = (int)(2.5f * mRectDst.width());
+    		temp = (int)(ArcZoomControl.MAX_ZOOM * mRectDst.width());
     	}
     	return temp;
     }
@@ -1325,7 +1326,7 @@ public class PiClearAppActivity extends Activity implements
     	int temp = 0;
     	if(mRectDst != null)
     	{
-    		temp =  (int)(2.5f * mRectDst.height());
+    		temp =  (int)(ArcZoomControl.MAX_ZOOM * mRectDst.height());
     	}
     	return temp;
     }
@@ -1445,7 +1446,7 @@ public class PiClearAppActivity extends Activity implements
 		public void onReceive(Context context, Intent intent) 
 		{
 			boolean operateEnabled = getOperateEnable();
-			if( intent.getAction().equals("android.intent.action.MEDIA_EJECT")
+			if( intent.getAction().equals(Intent.ACTION_MEDIA_EJECT)
 					|| intent.getAction().equals(Intent.ACTION_MEDIA_REMOVED))
 			{
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -1460,7 +1461,7 @@ public class PiClearAppActivity extends Activity implements
 					 mHandler.sendEmptyMessageDelayed(HANDLER_SDCARD_CHANGED, 500);
 				}
 			}
-			else if(intent.getAction().equals("android.intent.action.MEDIA_CHECKING")) 
+			else if(intent.getAction().equals(Intent.ACTION_MEDIA_CHECKING)) 
 			{
 					getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 					 mHandler.sendEmptyMessageDelayed(HANDLER_SDCARD_CHANGED, 500);

@@ -123,7 +123,7 @@ public class PicClearEngine {
 				
 				ret = mPiclear.ArcPiClear_ImageProcess(filePath);
 				
-				if(ret != 0) {
+				if(ret != ArcGlobalDef.MOK) {
 					
 					ArcLog.e(TAG, "error in ArcPiClear_ImageProcess() : " + filePath);
 				}

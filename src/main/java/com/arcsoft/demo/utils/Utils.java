@@ -515,7 +515,7 @@ public class Utils {
             Uri data = Uri.parse("file://" + mExifJPG);
             // The broadcast lets the system scanner fill in metadata the manual insert does not
             // supply.
-            mContext.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", data));
+            mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, data));
             mDBUpdated = true;
         }
         return mDBUpdated;

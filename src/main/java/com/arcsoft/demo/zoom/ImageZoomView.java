@@ -227,30 +227,30 @@ public class ImageZoomView extends View implements Observer {
     }
 
     private void showBounceView(int currentDirection){
-        // Each set bit pulls one edge by 0.02, with state bits 1, 4, 2 and 8 passed as EdgeView
-        // codes 2, 8, 1 and 4.
-        if ((currentDirection & 1) != 0) {
+        // Each set bit pulls one edge by 0.02, with the left, right, top and bottom state bits
+        // passed as EdgeView codes 2, 8, 1 and 4.
+        if ((currentDirection & ZoomState.EDGE_LEFT) != 0) {
             mEdgeView.onPull(0.02F, 2);
         }
-        else if((currentDirection & 1)==0 && (mLastDirection & 1)!=0) {
+        else if((currentDirection & ZoomState.EDGE_LEFT)==0 && (mLastDirection & ZoomState.EDGE_LEFT)!=0) {
         }
 
-        if ((currentDirection & 4) != 0) {
+        if ((currentDirection & ZoomState.EDGE_RIGHT) != 0) {
             mEdgeView.onPull(0.02F, 8);
         }
-        else if((currentDirection & 4)==0 && (mLastDirection & 4)!=0) {
+        else if((currentDirection & ZoomState.EDGE_RIGHT)==0 && (mLastDirection & ZoomState.EDGE_RIGHT)!=0) {
         }
 
-        if ((currentDirection & 2) != 0) {
+        if ((currentDirection & ZoomState.EDGE_TOP) != 0) {
             mEdgeView.onPull(0.02F, 1);
         }
-        else if((currentDirection & 2)==0 && (mLastDirection & 2)!=0) {
+        else if((currentDirection & ZoomState.EDGE_TOP)==0 && (mLastDirection & ZoomState.EDGE_TOP)!=0) {
         }
 
-        if ((currentDirection & 8) != 0) {
+        if ((currentDirection & ZoomState.EDGE_BOTTOM) != 0) {
             mEdgeView.onPull(0.02F, 4);
         }
-        else if((currentDirection & 8)==0 && (mLastDirection & 8)!=0 ) {
+        else if((currentDirection & ZoomState.EDGE_BOTTOM)==0 && (mLastDirection & ZoomState.EDGE_BOTTOM)!=0 ) {
         }
     }
 }
