@@ -134,10 +134,9 @@ public class ArcPiClear {
         // Reads width and height through two separate native calls and packs them into a new
         // MSize.
         int width = native_GetCropImageWidth();
-        int hight = native_GetCropImageHeight();
+        int height = native_GetCropImageHeight();
 
-        MSize imageSize = new MSize(width, hight);
-        return imageSize;
+        return new MSize(width, height);
     }
 
     // Called from native code with the object rects in real image coordinates

@@ -17,7 +17,7 @@ public class MSize  {
 	 * Equal only when both dimensions match exactly.
 	 */
 	public boolean equals(int wd,int ht) {
-		return ((width == wd) && (height == ht))?true:false;
+		return (width == wd) && (height == ht);
 	}
 	public boolean equals(MSize size) {
 		return (size != null)? equals(size.width,size.height):false;

@@ -41,7 +41,6 @@ import com.arcsoft.demo.UI.OutlineTextView;
 import com.arcsoft.demo.utils.ArcLog;
 import com.arcsoft.demo.utils.ImageExif;
 import com.arcsoft.demo.utils.Utils;
-import com.arcsoft.demo.zoom.ArcAspectQuotient;
 import com.arcsoft.demo.zoom.ArcTouchListener;
 import com.arcsoft.demo.zoom.ArcZoomControl;
 import com.arcsoft.demo.zoom.EdgeView;
@@ -114,7 +113,7 @@ public class PiClearAppActivity extends Activity implements
 	private boolean mIsSavaButtonPressed = false;
 
 	private ImageZoomView mImageView = null;
-	private android.widget.PopupWindow mPopupWindow = null;
+	private PopupWindow mPopupWindow = null;
 
 	private Bitmap mMaskBitmap = null;
 	private Bitmap mNoMaskBitmap = null;
@@ -1234,8 +1233,7 @@ public class PiClearAppActivity extends Activity implements
 	private float m_ScaleX = 1;
 	private float m_ScaleY = 1;
 	public void updateZoomState(){
-	    ArcAspectQuotient mAspectQuotient = mImageView.getAspectQuotient();
-	    float aspectQuotient = mAspectQuotient.get();
+	    float aspectQuotient = mImageView.getAspectQuotient().get();
 	    int imageViewWidth = mImageView.getWidth();
 	    int imageViewHeight = mImageView.getHeight();
 	    int imageWidth = mMaskBitmap.getWidth();
@@ -1301,14 +1299,12 @@ public class PiClearAppActivity extends Activity implements
 	
 	public int updateZoomPointX() {
 		int viewWidth = mImageView.getWidth();
-        int temp = (int) (0.6666667f * ((viewWidth - mRectDst.width()) / 2));
-        return temp;
+        return (int) (0.6666667f * ((viewWidth - mRectDst.width()) / 2));
     }
 
     public int updateZoomPointY() {
     	int viewHeight = mImageView.getHeight();
-        int temp =  (int) (0.6666667f * ((viewHeight - mRectDst.height()) / 2));
-        return temp;
+        return (int) (0.6666667f * ((viewHeight - mRectDst.height()) / 2));
     }
     
     public int getMaxWidth()

@@ -95,9 +95,7 @@ public class PicClearEngine {
 		
 		// ArcPiClear_GetCropImageSize is called once for each dimension, and the result is
 		// returned as {width, height}.
-		int[] realImageSize = {mPiclear.ArcPiClear_GetCropImageSize().width, mPiclear.ArcPiClear_GetCropImageSize().height};
-		
-		return realImageSize;		
+		return new int[] {mPiclear.ArcPiClear_GetCropImageSize().width, mPiclear.ArcPiClear_GetCropImageSize().height};
 	}
 	
 	public byte[] getResult() {

@@ -159,9 +159,7 @@ public class Utils {
         options.inJustDecodeBounds = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-        Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-
-        return bmp;
+        return BitmapFactory.decodeByteArray(data, 0, data.length, options);
     }
 
 
@@ -498,7 +496,7 @@ public class Utils {
 
             String fileNameWithoutName = file.getName();
             String filePath = file.getAbsolutePath();
-            String mimeType = String.format("image/jpeg");
+            String mimeType = "image/jpeg";
 
             ContentValues newValues = new ContentValues(6);
             newValues.put(MediaStore.Images.Media.TITLE, fileNameWithoutName);
