@@ -86,7 +86,7 @@ public class PiClearAppActivity extends Activity implements
 	public static final int HIDE_MANUALFAILTEXTLAYOUT = 4;	
 	public static final int HIDE_PROGRESS_BAR = 5;
 	public static final int HANDLER_PROGRESS_INDEX = 6;
-	public static final int HANDLER_INVATER = 7;
+	public static final int HANDLER_INVALIDATE = 7;
 	public static final int HANDLER_FINISH = 9;
 	public static final int HANDLER_SDCARD_CHANGED = 10;
 	public static final int HANDLER_SPEN_FINISH = 11;
@@ -218,7 +218,7 @@ public class PiClearAppActivity extends Activity implements
 					mProgressBar.setProgress(mPicClearEngine.getArcPiClear().ArcPiClear_GetProgressIndex());
 				}
 				break;
-			case HANDLER_INVATER:
+			case HANDLER_INVALIDATE:
 				mImageView.invalidate();
 				break;
 			case HANDLER_FINISH:
@@ -436,30 +436,30 @@ public class PiClearAppActivity extends Activity implements
 	public void updateAutoModeBitmap(Bitmap maskBmp, Bitmap noMaskBitmap) {
 		ArcLog.e(TAG, "updateAutoModeBitmap() in");
 		if (noMaskBitmap != null) {
-			Bitmap mTemp = Utils.rotateBitmap(noMaskBitmap, mCameraDegress,
+			Bitmap rotatedBitmap = Utils.rotateBitmap(noMaskBitmap, mCameraDegress,
 					Bitmap.Config.RGB_565);
-			if (mTemp != mNoMaskBitmap && mNoMaskBitmap != null
+			if (rotatedBitmap != mNoMaskBitmap && mNoMaskBitmap != null
 					&& !mNoMaskBitmap.isRecycled()) {
 				mNoMaskBitmap.recycle();
 				mNoMaskBitmap = null;
 			}
-			mNoMaskBitmap = mTemp;
+			mNoMaskBitmap = rotatedBitmap;
 		}
 		if (maskBmp != null) {
-			Bitmap mTemp = Utils.rotateBitmap(maskBmp, mCameraDegress, Bitmap.Config.RGB_565);
-			if (mTemp != mMaskBitmap && mMaskBitmap != null
+			Bitmap rotatedBitmap = Utils.rotateBitmap(maskBmp, mCameraDegress, Bitmap.Config.RGB_565);
+			if (rotatedBitmap != mMaskBitmap && mMaskBitmap != null
 					&& !mMaskBitmap.isRecycled()) {
 				mMaskBitmap.recycle();
 				mMaskBitmap = null;
 			}
-			mMaskBitmap = mTemp;
+			mMaskBitmap = rotatedBitmap;
 		}
 		ArcLog.e(TAG, "updateAutoModeBitmap() out");
 	}
 
-	public void setImageIndex(int index2) {
-		ArcLog.e(TAG, "setImageIndex = " + index2);
-		switch (index2) {
+	public void setImageIndex(int index) {
+		ArcLog.e(TAG, "setImageIndex = " + index);
+		switch (index) {
 		case ArcGlobalDef.SHOW_AUTO_NO_MASK_BITMAP:
 			if (mNoMaskBitmap != null && !mNoMaskBitmap.isRecycled()) {
 				mImageView.setImage(mNoMaskBitmap);
@@ -875,7 +875,7 @@ public class PiClearAppActivity extends Activity implements
 			@Override
 			public void onDismiss(DialogInterface dialog)
 			{
-				mHandler.sendEmptyMessage(HANDLER_INVATER);
+				mHandler.sendEmptyMessage(HANDLER_INVALIDATE);
 			}
 		});
 		LayoutInflater factory = LayoutInflater.from(this);

@@ -47,7 +47,7 @@ public class Utils {
      */
     public static boolean isFileListExist(ArrayList<String> filelist, int fileNum) {
 
-        boolean bIsExit = false;
+        boolean bIsExist = false;
 
         if (filelist != null && !filelist.isEmpty()) {
             for (int i = 0; i < filelist.size(); i++) {
@@ -55,7 +55,7 @@ public class Utils {
                     File f = new File(filelist.get(i));
                     if (f != null && f.isFile() && f.exists()) {
                         if (fileNum == (i + 1))
-                            bIsExit = true;
+                            bIsExist = true;
                     } else {
                         // Stopping here means any later entry can no longer set the result, so a
                         // gap earlier in the list fails the whole check.
@@ -65,7 +65,7 @@ public class Utils {
             }
         }
 
-        return bIsExit;
+        return bIsExist;
     }
 
     /*
@@ -140,16 +140,16 @@ public class Utils {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
-        float scweith = options.outWidth / (float) reqWidth;
-        float scheight = options.outHeight / (float) reqHeight;
+        float scaleWidth = options.outWidth / (float) reqWidth;
+        float scaleHeight = options.outHeight / (float) reqHeight;
 
         // When either side is already at or below the requested size, the image is decoded at full
         // size so that dimension never drops below the request.
-        if (!(scweith <= 1) && !(scheight <= 1)) {
-            if (scweith > scheight) {
-                options.inSampleSize = (int) scheight;
+        if (!(scaleWidth <= 1) && !(scaleHeight <= 1)) {
+            if (scaleWidth > scaleHeight) {
+                options.inSampleSize = (int) scaleHeight;
             } else {
-                options.inSampleSize = (int) scweith;
+                options.inSampleSize = (int) scaleWidth;
             }
         } else {
             options.inSampleSize = 1;
@@ -440,10 +440,10 @@ public class Utils {
     /**
      * Refresh the media store record of the given picture
      *
-     * @param mContext mContext
-     * @param mExifJPG mExifJPG
+     * @param context context whose content resolver and broadcasts are used
+     * @param jpegPath path of the JPEG
      */
-    public static final boolean refreshDBRecords(final Context mContext, String mExifJPG) {
+    public static final boolean refreshDBRecords(final Context context, String jpegPath) {
         // Drops the existing media store row for the path, then re-inserts it with the current
         // size and modification time and asks the media scanner to rescan. Returns false, with the
         // old row already removed, when the file no longer exists.
@@ -456,19 +456,19 @@ public class Utils {
         int id = 0;
         try {
             /* search for the file in media store */
-            cursor = mContext.getContentResolver()
+            cursor = context.getContentResolver()
                     .query(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA},
                             MediaStore.Images.Media.DATA + "=?",
-                            new String[]{mExifJPG},
+                            new String[]{jpegPath},
                             strOrderClause);
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     id = cursor.getInt(0);
                     String fileName = cursor.getString(1);
-                    if (fileName.equalsIgnoreCase(mExifJPG)) {
+                    if (fileName.equalsIgnoreCase(jpegPath)) {
                         break;
                     }
                 }
@@ -482,41 +482,41 @@ public class Utils {
         if (id != 0) {
             // delete entry in media store
             uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-            mContext.getContentResolver().delete(uri, null, null);
+            context.getContentResolver().delete(uri, null, null);
         }
 
-        File file = new File(mExifJPG);
-        boolean mDBUpdated;
+        File file = new File(jpegPath);
+        boolean dbUpdated;
         if (file.exists() == false) {
-            mDBUpdated = false;
+            dbUpdated = false;
         } else {
             /*
              * insert into database
 			 */
 
-            String fileNameWithoutName = file.getName();
+            String fileName = file.getName();
             String filePath = file.getAbsolutePath();
             String mimeType = "image/jpeg";
 
             ContentValues newValues = new ContentValues(6);
-            newValues.put(MediaStore.Images.Media.TITLE, fileNameWithoutName);
-            newValues.put(MediaStore.Images.Media.DISPLAY_NAME, fileNameWithoutName);
+            newValues.put(MediaStore.Images.Media.TITLE, fileName);
+            newValues.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
             newValues.put(MediaStore.Images.Media.DATA, filePath);
             newValues.put(MediaStore.Images.Media.DATE_MODIFIED, file.lastModified() / 1000);
             newValues.put(MediaStore.Images.Media.SIZE, file.length());
             newValues.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
 
             uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            ContentResolver cr = mContext.getContentResolver();
+            ContentResolver cr = context.getContentResolver();
             cr.insert(uri, newValues);
 
-            Uri data = Uri.parse("file://" + mExifJPG);
+            Uri data = Uri.parse("file://" + jpegPath);
             // The broadcast lets the system scanner fill in metadata the manual insert does not
             // supply.
-            mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, data));
-            mDBUpdated = true;
+            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, data));
+            dbUpdated = true;
         }
-        return mDBUpdated;
+        return dbUpdated;
     }
 
     /**
