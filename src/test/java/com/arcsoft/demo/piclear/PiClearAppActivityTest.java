@@ -1,6 +1,7 @@
 /*
- * One test a job of the screen, each started as a camera app starts it (PiClearLaunch.start) on a
- * burst that BurstMaker writes: five photos with a blue square at another place in each.
+ * One test for each thing the screen does, each started as a camera app starts it
+ * (PiClearLaunch.start) on a burst that BurstMaker writes: five photos with a blue square at
+ * another place in each.
  */
 package com.arcsoft.demo.piclear;
 
