@@ -13,7 +13,8 @@ import java.util.Observer;
 
 public class ArcZoomControl implements Observer {
     /**
-     * The largest zoom, the 2.5 times the fitted size that PiClearAppActivity.getMaxWidth names.
+     * The largest zoom, 2.5 times the fitted size; PiClearAppActivity.getMaxWidth and getMaxHeight
+     * scale the fitted rect by it.
      */
     public static final float MAX_ZOOM = 2.5f;
 
